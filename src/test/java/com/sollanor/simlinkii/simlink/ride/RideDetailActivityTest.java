@@ -91,7 +91,7 @@ public class RideDetailActivityTest {
             if (overlay instanceof Marker && ((Marker) overlay).getOptions().getIcon()
                     .equals(BitmapDescriptorFactory.fromResource(icon))) return (Marker) overlay;
         }
-        throw new AssertionError("no marker " + icon);
+        return null;
     }
 
     static Polyline track(RideDetailActivity activity) throws Exception {

@@ -22,6 +22,7 @@ import com.autonavi.base.amap.api.mapcore.IAMapDelegate;
 import com.sollanor.simlinkii.simlink.LocationPlugin;
 import com.sollanor.simlinkii.simlink.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +47,12 @@ public class RideDetailActivityTest {
             + "{latitude:30.02,longitude:120.0,speed:30},{latitude:30.03,longitude:120.02,speed:29.9}]";
     static final String RIDE = "{rideTime:1700000000000," + HISTORY + "," + GPS;
 
-    static ActivityController<RideDetailActivity> controller(String json) {
+    @Before
+    public void useUtc() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    static ActivityController<RideDetailActivity> controller(String json) {
         Application app = RuntimeEnvironment.getApplication();
         LocationPlugin.startRideDetail(app, json);
         ActivityController<RideDetailActivity> controller = Robolectric.buildActivity(RideDetailActivity.class,

@@ -2,11 +2,10 @@ package com.sollanor.simlinkii.simlink.ride;
 
 import static com.sollanor.simlinkii.simlink.ride.RideDetailActivityTest.map;
 import static com.sollanor.simlinkii.simlink.ride.RideDetailActivityTest.marker;
+import static com.sollanor.simlinkii.simlink.ride.RideDetailActivityTest.open;
 import static com.sollanor.simlinkii.simlink.ride.RideDetailActivityTest.text;
 import static com.sollanor.simlinkii.simlink.ride.RideDetailActivityTest.track;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,14 +13,11 @@ import android.widget.ImageView;
 
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
-import com.sollanor.simlinkii.simlink.LocationPlugin;
 import com.sollanor.simlinkii.simlink.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,10 +37,7 @@ public class RideDetailRun {
     @Test
     public void run() throws Exception {
         String json = new String(Files.readAllBytes(Paths.get(System.getProperty("ride"))), "UTF-8");
-        Application app = RuntimeEnvironment.getApplication();
-        LocationPlugin.startRideDetail(app, json);
-        RideDetailActivity activity = Robolectric.buildActivity(RideDetailActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        RideDetailActivity activity = open(json);
         ImageView car = activity.findViewById(R.id.ivCarImg);
         for (int i = 0; i < 100 && car.getDrawable() == null; i++) {
             ShadowLooper.idleMainLooper();

@@ -132,12 +132,11 @@ public class RideDetailActivity extends Activity {
             // ridingMileage is in meters and ridingTime is in milliseconds. For example, 12500 m
             // and 1800000 ms give 12.5 km and 0.5 h.
             double distance = (bumpDvcHistory.getRidingMileage()) / 1000f;
-            // The integer division by 1000 drops the sub-second part before hours are computed. A
-            // ridingTime of 0 makes time 0, so v below becomes Infinity or NaN.
-            double time = bumpDvcHistory.getRidingTime() / 1000 / 3600f;
+            // Float division keeps the sub-second part of ridingTime.
+            double time = bumpDvcHistory.getRidingTime() / 1000f / 3600f;
             setTextContent(rideDistanceTextView, String.format("%.1f", distance), " km", 24);
-            // With the figures above, v is 12.5 / 0.5 = 25.0 km/h.
-            double v = distance / time;
+            // With the figures above, v is 12.5 / 0.5 = 25.0 km/h. A ridingTime of 0 gives 0 km/h.
+            double v = time > 0 ? distance / time : 0;
             setTextContent(aveSpeedTextView, String.format("%.1f", v), " km/h", 19);
             if (rideDetailEntity.isVirtualExperience()) {
                 // For a virtual experience, the top speed shown is the average plus 10, not the

@@ -119,6 +119,13 @@ public class RideDetailActivityTest {
     public void virtualExperienceShowsAveragePlusTenAsTopSpeed() {
         RideDetailActivity activity = open(RIDE + ",isVirtualExperience:true}");
         assertEquals("35.0 km/h", text(activity, R.id.highSpeedTextView));
+        String shortRide = "{isVirtualExperience:true,bumpDvcHistory:{ridingMileage:1000,ridingTime:";
+        activity = open(shortRide + "500}}");
+        assertEquals("7200.0 km/h", text(activity, R.id.aveSpeedTextView));
+        assertEquals("7210.0 km/h", text(activity, R.id.highSpeedTextView));
+        activity = open(shortRide + "0}}");
+        assertEquals("0.0 km/h", text(activity, R.id.aveSpeedTextView));
+        assertEquals("10.0 km/h", text(activity, R.id.highSpeedTextView));
     }
 
     @Test

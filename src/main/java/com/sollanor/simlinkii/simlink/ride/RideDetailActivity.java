@@ -227,13 +227,11 @@ public class RideDetailActivity extends Activity {
             smoothMarker.setPoints(subList);
             // The whole replay lasts 30 seconds, whatever the number of points.
             smoothMarker.setTotalDuration(30);
-            final int[] lastIndex = {-1};
             smoothMarker.setMoveListener(v -> {
                 try {
                     runOnUiThread(() -> {
                         // The listener reports the remaining distance, and 0 means the marker has
                         // reached the end.
-                        if (lastIndex[0] == -1) lastIndex[0] = (int) v;
                         // 移动结束后复位到起点
                         if (v == 0) {
                             currentStatus = 0;
@@ -329,8 +327,7 @@ public class RideDetailActivity extends Activity {
         long hour = seconds / 3600;
         long minute = (seconds % 3600) / 60;
         long second = (seconds % 3600) % 60;
-        String date = (hour > 9 ? hour : ("0" + hour)) + ":" + (minute > 9 ? minute : ("0" + minute)) + ":" + (second > 9 ? second : ("0" + second));
-        return date;
+        return (hour > 9 ? hour : ("0" + hour)) + ":" + (minute > 9 ? minute : ("0" + minute)) + ":" + (second > 9 ? second : ("0" + second));
     }
 
     /**
@@ -339,8 +336,7 @@ public class RideDetailActivity extends Activity {
      */
     public String getUseDate(long milliSecond) {
         SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd HH:mm");
-        String dateTime = mFormat.format(milliSecond);
-        return dateTime;
+        return mFormat.format(milliSecond);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class RideDetailActivity extends Activity {
             }else {
                 setTextContent(highSpeedTextView, String.format("%.1f", rideDetailEntity.getBumpDvcHistory().getHighestSpeed()), " km/h", 19);
             }
-            setTextContent(rideTimeTextView, getDate(bumpDvcHistory.getRidingTime()), "", 19);
+            setTextContent(rideTimeTextView, getDuration(bumpDvcHistory.getRidingTime()), "", 19);
             rideDateTextView.setText(getUseDate(rideDetailEntity.getRideTime()));
             rideGpsList = rideDetailEntity.getGpsList();
 
@@ -306,12 +306,12 @@ public class RideDetailActivity extends Activity {
     }
 
     /**
-     * Draws the value in number dp and the unit in 12 dp, with a dimmer unit color in light mode.
-     * For example, "25.0" + " km/h".
+     * Draws the value in contentSize dp and the unit in 12 dp, with a dimmer unit color in light
+     * mode. For example, "25.0" + " km/h".
      */
-    private void setTextContent(TextView textView, String content, String unit, int number) {
+    private void setTextContent(TextView textView, String content, String unit, int contentSize) {
         Spannable span = new SpannableString(content + unit);
-        span.setSpan(new AbsoluteSizeSpan(number, true), 0, content.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        span.setSpan(new AbsoluteSizeSpan(contentSize, true), 0, content.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         span.setSpan(new ForegroundColorSpan(LocationPlugin.isDarkMode ? Color.WHITE : this.getResources().getColor(R.color.color_black)), 0, content.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         span.setSpan(new AbsoluteSizeSpan(12, true), content.length(), content.length() + unit.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         span.setSpan(new ForegroundColorSpan(LocationPlugin.isDarkMode ? Color.WHITE : this.getResources().getColor(R.color.color_black_99)), content.length(), content.length() + unit.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -322,7 +322,7 @@ public class RideDetailActivity extends Activity {
      * Formats a duration as HH:mm:ss, padding each part below 10 with a zero. For example, 3725000
      * ms gives "01:02:05". Hours are not capped, so 100 or more gives three digits.
      */
-    public String getDate(long milliSecond) {
+    public String getDuration(long milliSecond) {
         long seconds = milliSecond / 1000;
         long hour = seconds / 3600;
         long minute = (seconds % 3600) / 60;

@@ -214,8 +214,8 @@ public class RideDetailActivityTest {
     @Test
     public void formatsDurationAndDate() {
         RideDetailActivity activity = open(RIDE + "}");
-        assertEquals("100:02:05", activity.getDate(360125000L));
-        assertEquals("10:00:10", activity.getDate(36010000L));
+        assertEquals("100:02:05", activity.getDuration(360125000L));
+        assertEquals("10:00:10", activity.getDuration(36010000L));
         assertEquals("03-07 14:05", activity.getUseDate(1678197900000L));
     }
 }
